@@ -110,6 +110,8 @@ public class mythread extends Thread{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Remove the cut-off part, so that exportdata stops on it instead of merging it as whole.
+			file.delete();
 		} finally {
 			try {
 				if (fc_out != null)

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,6 +71,19 @@ public class ExportdataTest {
 		assertEquals(linesOf(0, 6), new String(Files.readAllBytes(Paths.get(report))));
 		for (int id = 1; id < 10; id++) {
 			assertFalse(new File(report + id).exists());
+		}
+	}
+
+	@Test
+	public void mainStopsOnAPartCutOffByAFullDisk() throws Exception {
+		Files.createDirectories(Paths.get("/nap/report"));
+		Files.createSymbolicLink(Paths.get(report + 3), Paths.get("/dev/full"));
+		try {
+			assertThrows(FileNotFoundException.class, () -> exportdata.main(new String[0]));
+		} finally {
+			for (int id = 1; id < 10; id++) {
+				Files.deleteIfExists(Paths.get(report + id));
+			}
 		}
 	}
 
