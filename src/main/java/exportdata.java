@@ -71,8 +71,12 @@ public class exportdata {
 				    tempfile.delete();
 				}
 				fc_out = fos.getChannel();
-				// Slot 0 is never filled, so writing slots 1 to 9 joins the parts in id order.
-				fc_out.write(bufs, 1, bufs.length - 1);
+				// Slot 0 is never filled, so writing slots 1 to 9 joins the parts in id order; one
+				// write may stop short (about 2 GiB at most on Linux), so it goes on from the first
+				// part left.
+				for(int i=1;i<10;i++)
+					while(bufs[i].hasRemaining())
+						fc_out.write(bufs, i, bufs.length - i);
 			    fc_out.close();
 			    fos.close();
 			    
