@@ -56,8 +56,7 @@ public class exportdata {
 				// merge the part files written by the threads into one file and delete the parts
 				String filename = "/nap/report/b0349h245010001-JYLS-20141231.txt";
 			    FileOutputStream fos = new FileOutputStream(filename);
-			    FileChannel fc_out = null ;
-			    fc_out = fos.getChannel();
+			    FileChannel fc_out = fos.getChannel();
 				ByteBuffer bufs[] = new ByteBuffer[10];
 				for(int i=1;i<10;i++)
 				{
@@ -70,11 +69,10 @@ public class exportdata {
 				    File tempfile = new File(filename+i);
 				    tempfile.delete();
 				}
-				fc_out = fos.getChannel();
 				// Slot 0 is never filled, so writing slots 1 to 9 joins the parts in id order; one
 				// write may stop short (about 2 GiB at most on Linux), so it goes on from the first
 				// part left.
-				for(int i=1;i<10;i++)
+				for(int i=1;i<bufs.length;i++)
 					while(bufs[i].hasRemaining())
 						fc_out.write(bufs, i, bufs.length - i);
 			    fc_out.close();
