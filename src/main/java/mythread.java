@@ -5,7 +5,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.hadoop.hbase.client.HConnection;
@@ -40,9 +39,8 @@ public class mythread extends Thread{
 	@Override
 	public void run() {
 		List<String> contentList = new ArrayList<>();
-		int startnum = id;
 		// scan the row keys starting with this thread's id
-		String startstr = startnum+"";
+		String startstr = id+"";
 		// '@' sorts right after the digits, so id 3 scans from "3" up to but not including "3@":
 		// keys like "3", "31" or "3-x" are in, "3A" is out.
 		String endstr = startstr + "@";
@@ -103,8 +101,6 @@ public class mythread extends Thread{
 					// Lines end in CRLF and are encoded with the platform default charset.
 					byte temp[] = (contentList.get(i) + "\r\n").getBytes();
 					ByteBuffer buf = ByteBuffer.wrap(temp);
-					buf.put(temp);
-					buf.flip();
 					fc_out.write(buf);
 				}
 			}
