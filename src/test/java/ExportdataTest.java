@@ -20,7 +20,7 @@ import org.apache.hadoop.hbase.client.Put;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Runs both jobs against the local HBase that stubs/hbase/start runs. */
+/** Runs exportdata and a single mythread against the local HBase that stubs/hbase/start runs. */
 public class ExportdataTest {
 
 	private static final String report = "/nap/report/b0349h245010001-JYLS-20141231.txt";
